@@ -1,0 +1,93 @@
+package com.milevia.songs.amardig.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * A stand-in, not part of the app: on localhost it plays the remote media host and the live stream
+ * server that the track list points at. Port: system property "standin.port" (default 8765).
+ * Files come from stubs/server/media (made with sox), read from the project's root.
+ */
+public final class StandInServer {
+
+    private static HttpServer server;
+    private static volatile boolean statusPageUp = true;
+
+    private StandInServer() {
+    }
+
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        int port = Integer.getInteger("standin.port", 8765);
+        String base = "http://localhost:" + port;
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/media/tone.wav", ex -> send(ex, 200, "audio/wav", media("tone.wav")));
+        server.createContext("/media/tone2.wav", ex -> send(ex, 200, "audio/wav", media("tone2.wav")));
+        server.createContext("/media/list.m3u", ex -> send(ex, 200, "audio/x-mpegurl", text(
+                "#EXTM3U\n#EXTINF:2,Remote tone\n" + base + "/media/tone.wav\n"
+                        + "#EXTINF:3,Remote tone 2\n" + base + "/media/tone2.wav\n")));
+        server.createContext("/media/page.html", ex -> send(ex, 200, "text/html",
+                text("<html><body>Not audio</body></html>")));
+        server.createContext("/7.html", ex -> {
+            if (statusPageUp) {
+                send(ex, 200, "text/html",
+                        text("<html><body>3,1,12,100,9,128,Stand-in song</body></html>"));
+            } else {
+                send(ex, 500, "text/plain", text("down"));
+            }
+        });
+        server.createContext("/stream", ex -> {
+            // A live stream: no length, a few KB of bytes, then the connection closes.
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.getResponseHeaders().set("icy-name", "Stand-in radio");
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[4096]);
+            }
+        });
+        server.start();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** Makes /7.html answer 500 while false. */
+    public static void setStatusPageUp(boolean up) {
+        statusPageUp = up;
+    }
+
+    private static byte[] media(String name) throws IOException {
+        return Files.readAllBytes(Paths.get("stubs", "server", "media", name));
+    }
+
+    private static byte[] text(String s) {
+        return s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (head) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
+        ex.sendResponseHeaders(code, head ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (!head) {
+                out.write(body);
+            }
+        }
+    }
+}
