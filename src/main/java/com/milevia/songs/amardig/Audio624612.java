@@ -218,7 +218,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                             cacheService.loadCache(CACHE_FILENAME, true);
                         } else {
                             // Store the previous cache before switching
-                            AudioCacheService.storeCache(cacheService.currentFilename, cacheService.cache);
+                            AudioCacheService.putCache(cacheService.currentFilename, cacheService.cache);
                             cacheService.saveCache(cacheService.currentFilename);
                             cacheService.loadCache(CACHE_FILENAME, false);
                         }
@@ -236,6 +236,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 cacheIntent.putExtra("com.milevia.songs.amardig.extra.MERGE_AND_DELETE", true);
                 playlistCacheService.startService(cacheIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -420,7 +421,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
      * reference. Artist, album and year are always left empty here, so onPrepareDialog hides those
      * sections.
      */
-    private void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String trackTitle = item.title;
             String artist = "";
@@ -775,11 +776,11 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed to both builder calls and tells the buttons apart by which:
         // BUTTON_POSITIVE proceeds, anything else clears the pending request.
-        new AlertDialog.Builder(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -1208,7 +1209,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio624612_PlaylistManager.setPlaylist(builder.build());
+        Audio624612_PlaylistManager.setCurrentPlaylist(builder.build());
         startIntent.putExtra("com.milevia.songs.amardig.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio624612_track_files);
         startIntent.putExtra("com.milevia.songs.amardig.PlaylistManager.extra.TITLES_RES_ID",
@@ -1231,7 +1232,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1241,7 +1242,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1305,6 +1306,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
 
         // With no service or no playlist yet, autoPlayTrackIndex and startPlaybackPending are
         // kept, and onServiceConnected consumes them instead.
@@ -1330,6 +1332,19 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             startPlaybackPending = false;
         }
 
+    }
+
+    /**
+     * Runs a CacheSyncTask once both the cache service and the playlist are there, unless one is
+     * already running.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -1392,8 +1407,42 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                addPlaybackAndCacheItems(menu, item, itemId);
+            }
         }
 
+    }
+
+    /**
+     * Adds the rows' playback entries (14 or 15 play, 16 pause, 17 stop, 18 restart) and cache
+     * entries (11 download and play, 12 download, 13 cancel, 19 delete) that apply to the item.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, AudioItem item, int itemId) {
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(itemId)
+                && (audioService.isPlaying() || audioService.isPaused());
+        boolean cached = audioCacheService != null && audioCacheService.isInCache(item.uri);
+        if (!current) {
+            menu.add(cached ? 15 : 14, itemId, 0, R.string.audio_context_menu_play);
+        } else {
+            if (audioService.isPlaying()) {
+                menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+        }
+        if (audioCacheService == null || !item.isCacheable() || item.type.isLiveStream()) {
+            return;
+        }
+        CacheItem.CacheState state = audioCacheService.getItemCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cached) {
+            menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+        } else {
+            menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+        }
     }
 
     /**
@@ -1494,7 +1543,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.milevia.songs.amardig.Audio624612.PlaylistManager.action.SAVE",
                 null, this, Audio624612_PlaylistManager.class);
         startIntent.putExtra("com.milevia.songs.amardig.PlaylistManager.extra.FILENAME", "Audio624612_playlist.json");
-        Audio624612_PlaylistManager.setPlaylist(playlist);
+        Audio624612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1974,6 +2023,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
         // Get the index number of this activity in the Activity table.
         if (activityIndex == -1) {
@@ -2032,7 +2082,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already working, its broadcast supplies the playlist. Only on
         // a fresh start are the expandable and refresh flags recomputed; otherwise the restored
         // values stay.
-        if (!Audio624612_PlaylistManager.isActive(this)) {
+        if (!Audio624612_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2096,9 +2146,9 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
@@ -2110,7 +2160,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -2294,9 +2344,40 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         // dynamic ones need to be handled here.
         switch (id) {
             case 2:
+                updateTrackInfoViews(this);
+                break;
+            case 3:
+                startTrackInfoLookup();
+                break;
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the track info fields.
+     */
+    static void updateTrackInfoViews(Audio624612 activity) {
+        activity.fillTrackInfoViews();
+    }
+
+    /**
+     * Ends a lookup: a finished one is neither saved in instance state nor cancellable.
+     */
+    static void clearTrackInfo(Audio624612 activity) {
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * A new item's description always opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio624612 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    private void fillTrackInfoViews() {
                 // Skipped unless the dialog is meant to be visible and its view was built.
                 if (!showingTrackInfo || trackInfoView == null) {
-                    break;
+                    return;
                 }
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
@@ -2450,8 +2531,9 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                     }
                 }
-                break;
-            case 3:
+    }
+
+    private void startTrackInfoLookup() {
                 if (trackInfoItem != null) {
                     // For a live stream, a lookup starts only when its uri differs from lastHtml.
                     // Otherwise the dialog opens at once with empty metadata.
@@ -2467,7 +2549,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                     describeAndShow(trackInfoItem, metadata);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(tracksInfoLoadListener);
+                            StreamInfoTask streamTask = new StreamInfoTask(tracksInfoLoadListener, new Audio624612$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2501,13 +2583,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            describeAndShow(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio624612$18(this, item));
                                 }
                             }
                         } else {
@@ -2527,8 +2603,6 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         });
                     }
                 }
-                break;
-        }
     }
 
     /**
@@ -2687,6 +2761,9 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.milevia.songs.amardig.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once while started and unregistered and nulled in onStop.
         if (audioServiceReceiver == null) {
@@ -2739,7 +2816,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         // Saves an expandable playlist unless a save is already in progress.
         super.onStop();
 
-        if (playlistExpandable && !Audio624612_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio624612_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2752,6 +2829,10 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2820,7 +2901,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624612_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio624612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Saved preference modes override whatever repeat and shuffle modes were
@@ -2854,7 +2935,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode mode = getRepeatMode();
                 ShuffleMode smode = getShuffleMode();
-                Playlist loadedPlaylist = Audio624612_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio624612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -3022,8 +3103,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                     && nowPlaying.uri != null
                                     && AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(nowPlaying.uri));
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.itemContainsKey(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemCacheItem(url);
                                 // A pinned entry whose file cannot be found, or whose media is
                                 // unavailable, is unpinned.
                                 if (cacheItem.pinned) {
@@ -3032,10 +3113,10 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                         fileExists = activity.audioCacheService != null
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && new File(activity.audioCacheService.getFilenameForKey(url)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3044,10 +3125,10 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                         fileExists = activity.audioCacheService != null
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && new File(activity.audioCacheService.getFilenameForKey(url)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -3101,18 +3182,18 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.itemContainsKey(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItemCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = false;
                                     if (mediaAvailable) {
                                         fileExists = activity.audioCacheService != null
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && new File(activity.audioCacheService.getFilenameForKey(url)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3121,10 +3202,10 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                         fileExists = activity.audioCacheService != null
                                                 && cacheItem.filename != null
                                                 && cacheItem.filename.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                                && new File(activity.audioCacheService.getFilenameForKey(url)).exists();
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setPinned(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

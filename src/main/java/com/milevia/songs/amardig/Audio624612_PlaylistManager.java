@@ -173,7 +173,7 @@ public class Audio624612_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED_ACTION);
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -201,7 +201,7 @@ public class Audio624612_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio624612_PlaylistManager extends IntentService {
                             Audio624612_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED_ACTION);
@@ -290,7 +290,7 @@ public class Audio624612_PlaylistManager extends IntentService {
                             // and ERROR_LOADING apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -326,17 +326,17 @@ public class Audio624612_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder copies id, owner, name, sort order, type and shuffle, so
                             // the expanded playlist keeps the original's identity and settings.
-                            this.expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.owner);
+                            this.expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.ownerClassName);
                             if (this.expandTask != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.expandTask;
-                                builder.name = currentPlaylist.name;
+                                builder.title = currentPlaylist.title;
                                 builder.sortOrder = currentPlaylist.sortOrder;
                                 builder.type = currentPlaylist.type;
-                                builder.shuffle = currentPlaylist.shuffle;
+                                builder.shuffleMode = currentPlaylist.shuffleMode;
                                 playlist = builder
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
@@ -351,14 +351,14 @@ public class Audio624612_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // let the audio service know about the playlist that was expanded
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.updatePlaylist(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED_ACTION);
                             broadcastIntent.addCategory(BROADCAST_CATEGORY);
                             Audio624612_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

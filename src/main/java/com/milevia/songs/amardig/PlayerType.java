@@ -1,0 +1,8 @@
+package com.milevia.songs.amardig;
+
+/**
+ * How the player reaches remote tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
