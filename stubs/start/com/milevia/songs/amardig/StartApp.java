@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ServiceHost.HostContext.class, qualifiers = "w360dp-h720dp")
+@Config(shadows = {ServiceHost.HostContext.class, ManagedDialogs.class}, qualifiers = "w360dp-h720dp")
 public class StartApp {
 
     @After

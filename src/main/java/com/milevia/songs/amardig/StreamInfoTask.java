@@ -16,8 +16,7 @@ import java.util.Locale;
  * (the song title may itself hold commas). MAXLISTENERS fills both maxCurrentListeners and
  * maxListeners; UNIQUELISTENERS is not shown. On the main thread the callback (if any) gets
  * onMetadata or onError(streamUri, code), then the listener gets onLoaded, with
- * TrackMetadata.empty() after a failure so the dialog still opens. contentType is always null:
- * the stream itself is not opened.
+ * TrackMetadata.empty() after a failure so the dialog still opens.
  */
 final class StreamInfoTask extends TrackInfoLoader<String> {
 

@@ -13,7 +13,6 @@ abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, TrackMeta
     final TracksInfoLoadListener listener;
     /** Set by doInBackground; handed to the listener. */
     String uri;
-    String contentType;
 
     TrackInfoLoader(TracksInfoLoadListener listener) {
         this.listener = listener;
@@ -21,25 +20,16 @@ abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, TrackMeta
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        listener.onLoaded(metadata, uri, contentType);
+        listener.onLoaded(metadata, uri, null);
     }
 
     /**
-     * Reads the title, bitrate and media type of a retriever whose data source is set.
+     * Reads the title of a retriever whose data source is set; TrackMetadata.empty() when it
+     * holds none, as the activity shows any other metadata as live-stream figures.
      */
-    final TrackMetadata read(MediaMetadataRetriever retriever) {
-        TrackMetadata metadata = new TrackMetadata(
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (bitrate != null) {
-            try {
-                metadata.bitrate = Integer.parseInt(bitrate.trim()) / 1000;
-            } catch (NumberFormatException e) {
-                metadata.bitrate = 0;
-            }
-        }
-        contentType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        return metadata;
+    static TrackMetadata read(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return title == null || title.trim().isEmpty() ? TrackMetadata.empty() : new TrackMetadata(title);
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -8,7 +8,7 @@ interface TracksInfoLoadListener {
     /**
      * @param metadata    the figures found, or TrackMetadata.empty() when the lookup failed
      * @param streamUri   the address that was looked up (null for an asset)
-     * @param contentType the media type when the lookup learned it, else null
+     * @param contentType always null: no lookup learns the media type
      */
     void onLoaded(TrackMetadata metadata, String streamUri, String contentType);
 }
