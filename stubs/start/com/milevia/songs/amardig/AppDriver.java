@@ -59,6 +59,8 @@ public final class AppDriver {
         ServiceHost.reset();
         HostMedia.registerMedia();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a device the public folders (Ringtones, ...) lie on that storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         AppDriver driver = new AppDriver();
         driver.open(extras);
         return driver;
@@ -199,8 +201,11 @@ public final class AppDriver {
         return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
     }
 
-    public Intent lastStartedActivity() {
-        return shadowOf(activity).peekNextStartedActivity();
+    /**
+     * The next activity the app started that was not yet asked for, or null.
+     */
+    public Intent nextStartedActivity() {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     public String screen() {

@@ -8,7 +8,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * The host's part, not the app's: Robolectric's MediaPlayer plays only media it was told about.
@@ -34,6 +36,29 @@ public final class HostMedia {
         stream.events.clear();
         stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/stream"), stream);
+        ShadowMediaPlayer.setMediaInfoProvider(HostMedia::downloaded);
+    }
+
+    /**
+     * A wav file the app downloaded into its cache directory plays for as long as its header says
+     * (data size / bytes per second); other sources are unknown to the device.
+     */
+    private static MediaInfo downloaded(DataSource source) {
+        File[] files = new File(new AudioCacheMap(1, null).getDirectory()).listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            if (DataSource.toDataSource(file.getPath()).equals(source)) {
+                try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+                    wav.seek(28);
+                    int byteRate = Integer.reverseBytes(wav.readInt());
+                    wav.seek(40);
+                    int dataSize = Integer.reverseBytes(wav.readInt());
+                    return new MediaInfo((int) (dataSize * 1000L / byteRate), 0);
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 
     private static void asset(AssetManager assets, String path, int millis) throws IOException {

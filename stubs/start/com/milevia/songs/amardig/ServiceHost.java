@@ -9,12 +9,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,13 +110,17 @@ public final class ServiceHost {
         }
     }
 
-    /** Forgets every request and instance (Robolectric keeps static fields between tests). */
+    /**
+     * A new process: forgets every request and service instance, and the app's local broadcast
+     * manager with the receivers they registered (Robolectric keeps static fields between tests).
+     */
     public static void reset() {
         synchronized (started) {
             started.clear();
             stopped.clear();
         }
         running.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Delivers the start and stop requests made so far, then destroys services that stopped. */

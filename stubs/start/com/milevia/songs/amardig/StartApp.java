@@ -1,7 +1,14 @@
 package com.milevia.songs.amardig;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 
 import com.milevia.songs.amardig.stub.StandInServer;
@@ -14,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * each step: tap:ROW, click:ID (play, pause, prev, next, indicator_shuffle, indicator_repeat),
  * menu:ID (share, refresh, stop, shuffle_mode_on, repeat_mode_all, ...), context:ROW (lists the
  * long-press menu), context:ROW:TITLE (picks an entry), seek:MS, wait:MS, rotate, relaunch,
- * grant (storage and write-settings permissions), statuspage:down|up, screenshot:NAME.
+ * grant (storage and write-settings permissions), dialog:ok|cancel (the
+ * dialog in front), back (return from the screen last started, with RESULT_OK), sounds (the
+ * default sounds and the public sound folders), statuspage:down|up,
+ * slowmedia:on|off (the stand-in sends its files slowly), screenshot:NAME.
  * Not a test; surefire skips it unless named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +59,11 @@ public class StartApp {
             extras.putExtra("AutoPlayTrack", autoPlay.intValue());
         }
         AppDriver app = AppDriver.launch(extras);
+        // As on a new device, the app may not change system settings until the user allows it.
+        shadowOf((AppOpsManager) app.activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.activity.getPackageName(),
+                AppOpsManager.MODE_DEFAULT);
+        Intent started = null;
         System.out.println(app.screen());
         System.out.println("Screenshot: " + app.screenshot("screenshot.png").getAbsolutePath());
         String steps = System.getProperty("steps", "");
@@ -73,10 +91,30 @@ public class StartApp {
                 case "grant":
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-                    System.out.println("  can write settings: "
-                            + android.provider.Settings.System.canWrite(app.activity));
+                    break;
+                case "dialog":
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                            "ok".equals(p[1]) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                    AppDriver.settle(500);
+                    break;
+                case "back":
+                    shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, null);
+                    AppDriver.settle(1000);
+                    break;
+                case "sounds":
+                    for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                            RingtoneManager.TYPE_ALARM}) {
+                        System.out.println("  default sound " + type + ": "
+                                + RingtoneManager.getActualDefaultRingtoneUri(app.activity, type));
+                    }
+                    for (String folder : new String[]{Environment.DIRECTORY_RINGTONES,
+                            Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS}) {
+                        System.out.println("  " + folder + ": " + Arrays.toString(
+                                Environment.getExternalStoragePublicDirectory(folder).list()));
+                    }
                     break;
                 case "statuspage": StandInServer.setStatusPageUp("up".equals(p[1])); break;
+                case "slowmedia": StandInServer.setSlowMedia("on".equals(p[1])); break;
                 case "screenshot": System.out.println("  saved " + app.screenshot(p[1])); break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
@@ -87,9 +125,11 @@ public class StartApp {
             if (!AppDriver.dialogText().isEmpty()) {
                 System.out.println("Dialog: " + AppDriver.dialogText());
             }
-            Intent started = app.lastStartedActivity();
-            if (started != null) {
-                System.out.println("Started: " + started.getAction() + " " + started.getExtras());
+            Intent next = app.nextStartedActivity();
+            if (next != null) {
+                started = next;
+                System.out.println("Started: " + started.getAction() + " " + started.getData() + " "
+                        + started.getExtras());
             }
         }
     }

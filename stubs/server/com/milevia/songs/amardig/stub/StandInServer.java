@@ -19,6 +19,7 @@ public final class StandInServer {
 
     private static HttpServer server;
     private static volatile boolean statusPageUp = true;
+    private static volatile boolean slowMedia;
 
     private StandInServer() {
     }
@@ -64,9 +65,22 @@ public final class StandInServer {
         }
     }
 
+    /** While true the media files come in 1 KB pieces, one every 50 ms, like a slow network. */
+    public static void setSlowMedia(boolean slow) {
+        slowMedia = slow;
+    }
+
     /** Makes /7.html answer 500 while false. */
     public static void setStatusPageUp(boolean up) {
         statusPageUp = up;
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static byte[] media(String name) throws IOException {
@@ -85,8 +99,10 @@ public final class StandInServer {
         }
         ex.sendResponseHeaders(code, head ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) {
-                out.write(body);
+            for (int i = 0; !head && i < body.length; i += slowMedia ? 1024 : body.length) {
+                out.write(body, i, Math.min(body.length - i, slowMedia ? 1024 : body.length));
+                out.flush();
+                pause(slowMedia ? 50 : 0);
             }
         }
     }
