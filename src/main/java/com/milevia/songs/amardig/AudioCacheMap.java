@@ -138,7 +138,7 @@ public class AudioCacheMap {
 
     /**
      * The extension of the uri's last path segment, without the dot ("wav" for
-     * "http://host/media/tone.wav?x=1"), or "" when it has none made of letters and digits.
+     * "http://host/media/tone.wav?x=1"), or "" when it has none.
      */
     public String getExtension(String uri) {
         String path = uri;
@@ -152,28 +152,19 @@ public class AudioCacheMap {
         }
         path = path.substring(path.lastIndexOf('/') + 1);
         int dot = path.lastIndexOf('.');
-        if (dot < 0 || dot == path.length() - 1) {
-            return "";
-        }
-        String extension = path.substring(dot + 1);
-        for (int i = 0; i < extension.length(); i++) {
-            if (!Character.isLetterOrDigit(extension.charAt(i))) {
-                return "";
-            }
-        }
-        return extension;
+        return dot < 0 ? "" : path.substring(dot + 1);
     }
 
     /**
      * A file name for the uri's download: the hex hash of the uri plus its extension, with "_N"
-     * added until no file in the directory and no other entry uses it.
+     * added until no file in the directory has it.
      */
-    public synchronized String generateFilename(String uri) {
+    public String generateFilename(String uri) {
         String extension = getExtension(uri);
         String suffix = extension.length() > 0 ? "." + extension : "";
         String base = String.format(Locale.US, "%08x", uri.hashCode());
         String name = base + suffix;
-        for (int n = 1; isTaken(uri, name); n++) {
+        for (int n = 1; new File(getDirectory(), name).exists(); n++) {
             name = base + "_" + n + suffix;
         }
         return name;
@@ -255,18 +246,6 @@ public class AudioCacheMap {
             items.put(uri, item);
         }
         return item;
-    }
-
-    private boolean isTaken(String uri, String name) {
-        if (new File(getDirectory(), name).exists()) {
-            return true;
-        }
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (!entry.getKey().equals(uri) && name.equals(entry.getValue().filename)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void notifyStatus(String uri, CacheItem.CacheState state) {

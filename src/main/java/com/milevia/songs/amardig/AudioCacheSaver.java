@@ -74,17 +74,14 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Writes the map to the named file of the app's files. The map stays locked from opening to
-     * closing, so two services writing one map never interleave.
+     * Writes the map to the named file of the app's files.
      */
     static boolean write(Context context, String filename, AudioCacheMap map) {
-        synchronized (map) {
-            try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                map.write(out);
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            map.write(out);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 }

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,8 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * CANCEL (FROM_URI, TIMESTAMP) is taken in onStartCommand, on the main thread: it stops the running
  * download of that uri and skips the queued ones that were requested at or before TIMESTAMP. A
- * stopped download's partial file is deleted. A CANCEL for a uri with nothing queued or running is
- * answered with CANCELLED at once.
+ * stopped download's partial file is deleted.
  */
 public class FileDownloader extends IntentService {
 
@@ -50,8 +48,6 @@ public class FileDownloader extends IntentService {
 
     // uri -> the TIMESTAMP of its latest CANCEL
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-    // uri -> how many of its downloads are queued or running; guarded by itself
-    private final Map<String, Integer> requested = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -60,25 +56,8 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-            Long before = cancelTimes.get(uri);
-            cancelTimes.put(uri, before != null ? Math.max(before, timestamp) : timestamp);
-            boolean running;
-            synchronized (requested) {
-                running = requested.containsKey(uri);
-            }
-            // An entry left QUEUED or DOWNLOADING by an earlier run has no download here: it is
-            // reported cancelled at once, so the cache leaves that state.
-            if (!running) {
-                broadcast(intent, "CANCELLED");
-            }
-        } else if (intent != null) {
-            String uri = intent.getStringExtra(EXTRA_FROM_URI);
-            synchronized (requested) {
-                Integer count = requested.get(uri);
-                requested.put(uri, count != null ? count + 1 : 1);
-            }
+            cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI),
+                    intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
         }
         // CANCEL also goes through the queue, where onHandleIntent passes it by, so the service
         // stops once the queue is done.
@@ -91,21 +70,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        try {
-            download(intent, fromUri);
-        } finally {
-            synchronized (requested) {
-                int count = requested.get(fromUri);
-                if (count > 1) {
-                    requested.put(fromUri, count - 1);
-                } else {
-                    requested.remove(fromUri);
-                }
-            }
-        }
-    }
-
-    private void download(Intent intent, String fromUri) {
         File file = new File(intent.getStringExtra(EXTRA_TO_PATH));
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         if (isCancelled(fromUri, timestamp)) {
@@ -120,22 +84,15 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            if (code / 100 != 2) {
-                broadcastError(intent, "HTTP " + code + " " + fromUri);
-                return;
             }
             String type = mediaType(connection.getContentType());
             ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
             if (unacceptable != null) {
                 for (String refused : unacceptable) {
-                    if (refused.equalsIgnoreCase(type)) {
+                    if (refused.equals(type)) {
                         broadcastError(intent, "Not audio (" + type + "): " + fromUri);
                         return;
                     }
@@ -167,7 +124,6 @@ public class FileDownloader extends IntentService {
                 broadcast(intent, "CANCELLED");
                 return;
             }
-            broadcastProgress(intent, done, total > 0 ? total : done);
             broadcast(intent, "DOWNLOADED");
         } catch (IOException e) {
             file.delete();
