@@ -249,7 +249,9 @@ public class Playlist {
          * for new Playlist(loader, context), and the state stays RUNNING until then.
          */
         void load(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            if (state == State.STARTING) {
+                state = State.RUNNING;
+            }
             StringBuilder text = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     new FileInputStream(context.getFileStreamPath(filename)), "UTF-8"));
@@ -278,11 +280,11 @@ public class Playlist {
                 JSONArray tracks = json.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(track.optString("title"), track.optString("description"),
+                    AudioItem item = new AudioItem(track.optString("title", null), track.optString("description", null),
                             track.getString("uri"), AudioItem.Type.valueOf(track.getString("type")));
-                    item.artist = track.optString("artist");
-                    item.album = track.optString("album");
-                    item.year = track.optString("year");
+                    item.artist = track.optString("artist", null);
+                    item.album = track.optString("album", null);
+                    item.year = track.optString("year", null);
                     loaded.items.add(item);
                 }
                 lastLoadedMillis = json.getLong("lastLoadedMillis");
@@ -372,7 +374,9 @@ public class Playlist {
          * can't be fetched makes build() return null.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = State.RUNNING;
+            if (state == State.STARTING) {
+                state = State.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.Type type = AudioItem.Type.parse(types[i]);
                 if (type != AudioItem.Type.PLAYLIST) {
