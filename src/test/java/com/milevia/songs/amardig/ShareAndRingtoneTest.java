@@ -57,14 +57,8 @@ public class ShareAndRingtoneTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * As on a device, the public folders are inside the external storage that MediaStore writes
-     * to (Robolectric gives them separate temporary roots).
-     */
     private static AppDriver launch() throws Exception {
-        AppDriver driver = AppDriver.launch(null);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        return driver;
+        return AppDriver.launch(null);
     }
 
     private String sentText(AppDriver driver) {
