@@ -8,12 +8,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
  * A stand-in, not part of the app: on localhost it plays the remote media host and the live stream
  * server that the track list points at. Port: system property "standin.port" (default 8765).
- * Files come from stubs/server/media (made with sox), read from the project's root.
+ * It sends the files of stubs/server/media: /media/NAME and the stream's status page /7.html.
  */
 public final class StandInServer {
 
@@ -29,21 +30,13 @@ public final class StandInServer {
             return;
         }
         int port = Integer.getInteger("standin.port", 8765);
-        String base = "http://localhost:" + port;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/media/tone.wav", ex -> send(ex, 200, "audio/wav", media("tone.wav")));
-        server.createContext("/media/tone2.wav", ex -> send(ex, 200, "audio/wav", media("tone2.wav")));
-        server.createContext("/media/list.m3u", ex -> send(ex, 200, "audio/x-mpegurl", text(
-                "#EXTM3U\n#EXTINF:2,Remote tone\n" + base + "/media/tone.wav\n"
-                        + "#EXTINF:3,Remote tone 2\n" + base + "/media/tone2.wav\n")));
-        server.createContext("/media/page.html", ex -> send(ex, 200, "text/html",
-                text("<html><body>Not audio</body></html>")));
+        server.createContext("/media/", ex -> sendFile(ex, ex.getRequestURI().getPath().substring(7)));
         server.createContext("/7.html", ex -> {
             if (statusPageUp) {
-                send(ex, 200, "text/html",
-                        text("<html><body>3,1,12,100,9,128,Stand-in song</body></html>"));
+                sendFile(ex, "7.html");
             } else {
-                send(ex, 500, "text/plain", text("down"));
+                send(ex, 500, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
             }
         });
         server.createContext("/stream", ex -> {
@@ -83,12 +76,17 @@ public final class StandInServer {
         }
     }
 
-    private static byte[] media(String name) throws IOException {
-        return Files.readAllBytes(Paths.get("stubs", "server", "media", name));
-    }
-
-    private static byte[] text(String s) {
-        return s.getBytes(StandardCharsets.UTF_8);
+    /** Sends a file of stubs/server/media (read from the project's root), typed by its ending; 404 if missing. */
+    private static void sendFile(HttpExchange ex, String name) throws IOException {
+        Path file = Paths.get("stubs", "server", "media", name);
+        if (!Files.isRegularFile(file)) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        String type = name.endsWith(".wav") ? "audio/wav"
+                : name.endsWith(".m3u") ? "audio/x-mpegurl" : "text/html";
+        send(ex, 200, type, Files.readAllBytes(file));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
