@@ -62,8 +62,12 @@ public final class HostMedia {
     }
 
     private static void asset(AssetManager assets, String path, int millis) throws IOException {
+        // An asset is played through the package's descriptor at its offset, opened anew each
+        // time: it is known by that offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor afd = assets.openFd(path)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new MediaInfo(millis, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), new MediaInfo(millis, 0));
         }
     }
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Reads the cache file named by FILENAME from the app's files into a new AudioCacheMap, registers
- * it with AudioCacheService.putCache and broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR,
+ * it with AudioCacheService.putCache and broadcasts LOADED, FILE_NOT_FOUND or ERROR,
  * each with FILENAME and MERGE_AND_DELETE as they came.
  */
 public class AudioCacheLoader extends IntentService {
@@ -18,17 +18,8 @@ public class AudioCacheLoader extends IntentService {
     static final String EXTRA_MERGE_AND_DELETE = "com.milevia.songs.amardig.extra.MERGE_AND_DELETE";
     private static final String BROADCAST_PREFIX = "com.milevia.songs.amardig.AudioCacheLoader.broadcast.";
 
-    // set when the service is stopped; a load still running then is reported as cancelled
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -45,12 +36,8 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             try (FileInputStream in = openFileInput(filename)) {
                 map.read(in);
-                if (cancelled) {
-                    result = "CANCELLED";
-                } else {
-                    AudioCacheService.putCache(filename, map);
-                    result = "LOADED";
-                }
+                AudioCacheService.putCache(filename, map);
+                result = "LOADED";
             } catch (IOException e) {
                 result = "ERROR";
             }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Writes the map that AudioCacheService holds for FILENAME to that file in the app's files and
- * broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started with startForegroundService, so it
+ * broadcasts SAVED or ERROR with FILENAME. Started with startForegroundService, so it
  * goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
@@ -20,8 +20,6 @@ public class AudioCacheSaver extends IntentService {
     static final String EXTRA_FILENAME = "com.milevia.songs.amardig.extra.FILENAME";
     private static final String BROADCAST_PREFIX = "com.milevia.songs.amardig.AudioCacheSaver.broadcast.";
     private static final int NOTIFICATION_ID = 0x5a7e;
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -47,12 +45,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -62,8 +54,6 @@ public class AudioCacheSaver extends IntentService {
         String result;
         if (map == null) {
             result = "ERROR";
-        } else if (cancelled) {
-            result = "CANCELLED";
         } else {
             result = write(this, filename, map) ? "SAVED" : "ERROR";
         }

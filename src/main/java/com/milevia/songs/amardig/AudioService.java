@@ -55,9 +55,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_REWIND = "com.milevia.songs.amardig.audio.action.REWIND";
     public static final String ACTION_PREV = "com.milevia.songs.amardig.audio.action.PREV";
     public static final String ACTION_NEXT = "com.milevia.songs.amardig.audio.action.NEXT";
-    public static final String ACTION_URL = "com.milevia.songs.amardig.audio.action.URL";
-    public static final String ACTION_PAUSE_IF_PLAYING = "com.milevia.songs.amardig.audio.action.PAUSE_IF_PLAYING";
-    public static final String ACTION_PLAY_IF_PAUSED = "com.milevia.songs.amardig.audio.action.PLAY_IF_PAUSED";
 
     public static final String EXTRA_TRACK_INDEX = "com.milevia.songs.amardig.extra.TRACK_INDEX";
     public static final String EXTRA_PLAYLIST_ID = "com.milevia.songs.amardig.extra.PLAYLIST_ID";
@@ -177,12 +174,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 previous();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                playUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
         return Service.START_NOT_STICKY;
@@ -354,11 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist != null && playlist.folder != null ? playlist.folder : "";
                 AssetFileDescriptor afd = getAssets().openFd(folder.length() > 0 ? folder + '/' + item.uri : item.uri);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    player.setDataSource(afd);
-                } else {
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                }
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
                 player.setDataSource(cache.getPath(item.uri));

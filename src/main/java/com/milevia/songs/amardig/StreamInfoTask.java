@@ -14,7 +14,7 @@ import java.util.Locale;
  * in the SHOUTcast v1 form
  * {@code <body>CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body>}
  * (the song title may itself hold commas). MAXLISTENERS fills both maxCurrentListeners and
- * maxListeners; UNIQUELISTENERS is not shown. On the main thread the callback (if any) gets
+ * maxListeners; UNIQUELISTENERS is not shown. On the main thread the callback gets
  * onMetadata or onError(streamUri, code), then the listener gets onLoaded, with
  * TrackMetadata.empty() after a failure so the dialog still opens.
  */
@@ -35,10 +35,6 @@ final class StreamInfoTask extends TrackInfoLoader<String> {
 
     private final Callback callback;
     private int errorCode;
-
-    StreamInfoTask(TracksInfoLoadListener listener) {
-        this(listener, null);
-    }
 
     StreamInfoTask(TracksInfoLoadListener listener, Callback callback) {
         super(listener);
@@ -66,12 +62,10 @@ final class StreamInfoTask extends TrackInfoLoader<String> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        if (callback != null) {
-            if (errorCode != 0) {
-                callback.onError(uri, errorCode);
-            } else {
-                callback.onMetadata(metadata);
-            }
+        if (errorCode != 0) {
+            callback.onError(uri, errorCode);
+        } else {
+            callback.onMetadata(metadata);
         }
         super.onPostExecute(metadata);
     }
