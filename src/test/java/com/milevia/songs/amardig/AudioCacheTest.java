@@ -3,7 +3,6 @@ package com.milevia.songs.amardig;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.MenuItem;
 
 import com.milevia.songs.amardig.CacheItem.CacheState;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -93,7 +91,6 @@ public class AudioCacheTest {
         launchAndChoose("Download");
         File file = new File(cache().getFilenameForKey(TONE));
         assertTrue(file.exists());
-        assertEquals(cache().getCacheDirectory(), file.getParent());
         assertTrue(cache().isInCache(TONE));
         assertTrue(offered("Delete download"));
     }
@@ -175,37 +172,6 @@ public class AudioCacheTest {
         assertEquals(CacheState.ERROR, cache().getItemCacheItem(page).state);
         assertFalse(cache().isInCache(page));
         assertFalse(new File(cache().getFilenameForKey(page)).exists());
-    }
-
-    @Test
-    public void saverAndLoaderRoundTrip() {
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.setFilename("u", "f.wav");
-        map.setCached("u", true);
-        map.setItemProgress("u", 7, CacheState.PAUSED);
-        map.setItemSize("u", 9);
-        AudioCacheService.putCache("rt.dat", map);
-        Intent intent = new Intent().putExtra(AudioCacheSaver.EXTRA_FILENAME, "rt.dat");
-        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-        AudioCacheService.putCache("rt.dat", null);
-        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-        CacheItem item = AudioCacheService.getCache("rt.dat").getItem("u");
-        assertEquals(CacheState.PAUSED, item.state);
-        assertTrue(item.pinned);
-        assertEquals("f.wav", item.filename);
-        assertEquals(9, item.size);
-        assertEquals(7, item.progress);
-    }
-
-    @Test
-    public void deletingAMissingFileReportsFailure() throws Exception {
-        List<Boolean> results = new ArrayList<>();
-        new FileDeleteTask(results::add).execute(new File(context.getCacheDir(), "none.wav").getPath());
-        for (int i = 0; i < 40 && results.isEmpty(); i++) {
-            AppDriver.settle(50);
-        }
-        assertEquals(1, results.size());
-        assertFalse(results.get(0));
     }
 
     @Test

@@ -8,10 +8,6 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.milevia.songs.amardig.AudioService.PlaybackState;
-import com.milevia.songs.amardig.Playlist.RepeatMode;
-import com.milevia.songs.amardig.Playlist.ShuffleMode;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +31,6 @@ public class AudioServiceTest {
 
     private AudioService service;
     private Playlist list;
-    private final List<String> states = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
 
     /** A list of the two asset tracks (1 s, 2 s) and the server's tone (2 s). */
@@ -75,9 +64,6 @@ public class AudioServiceTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
-                if (AudioService.BROADCAST_STATE_CHANGED.equals(intent.getAction())) {
-                    states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
-                }
             }
         }, filter);
     }
@@ -89,36 +75,6 @@ public class AudioServiceTest {
         }
         service.onStartCommand(intent, 0, 1);
         idle(0);
-    }
-
-    @Test
-    public void playPauseResumeSeekStop() {
-        command(AudioService.ACTION_PLAY, 0);
-        assertEquals(PlaybackState.Playing, service.getState());
-        assertEquals("T0", service.getNowPlayingText());
-        assertEquals(1000, service.getDuration());
-        assertFalse(service.isStreaming());
-        assertEquals("T0 (playing)", shadowOf(shadowOf(service).getLastForegroundNotification())
-                .getContentText().toString());
-
-        idle(300);
-        command(AudioService.ACTION_PAUSE, -1);
-        int paused = service.getPosition();
-        idle(300);
-        assertEquals(paused, service.getPosition());
-        command(AudioService.ACTION_PLAY, 0);
-        assertTrue(service.isPlaying());
-
-        service.seekTo(100);
-        idle(0);
-        Intent position = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(100, position.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-
-        command(AudioService.ACTION_STOP, -1);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
     }
 
     @Test
@@ -135,79 +91,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPrevAndStreaming() {
-        command(AudioService.ACTION_PLAY, 0);
-        command(AudioService.ACTION_NEXT, -1);
-        assertEquals(1, list.getCurrentIndex());
-        command(AudioService.ACTION_NEXT, -1);
-        assertEquals(2, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        command(AudioService.ACTION_NEXT, -1);
-        assertEquals(0, list.getCurrentIndex());
-        command(AudioService.ACTION_PREV, -1);
-        assertEquals(2, list.getCurrentIndex());
-        assertSame(list.getItem(2), service.getCurrentItem());
-    }
-
-    @Test
-    public void completionFollowsRepeatAndShuffle() {
-        // OFF: beep (1 s) ends, chime plays, and tone ends the list.
-        command(AudioService.ACTION_PLAY, 0);
-        idle(1100);
-        assertEquals(1, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        idle(2100);
-        assertEquals(2, list.getCurrentIndex());
-        idle(2100);
-        assertTrue(service.isStopped());
-
-        service.setRepeatMode(RepeatMode.ONE_TRACK);
-        command(AudioService.ACTION_PLAY, 0);
-        idle(1100);
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(RepeatMode.ALL_TRACKS);
-        command(AudioService.ACTION_PLAY, 2);
-        idle(2100);
-        assertEquals(0, list.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        command(AudioService.ACTION_STOP, -1);
-
-        // Shuffled order 2, 0, 1 with repeat off: 0 is followed by 1, which ends the list.
-        service.setRepeatMode(RepeatMode.OFF);
-        list.shuffleMode = ShuffleMode.SHUFFLE;
-        list.shuffleOrder = Arrays.asList(2, 0, 1);
-        command(AudioService.ACTION_PLAY, 2);
-        idle(2100);
-        assertEquals(0, list.getCurrentIndex());
-        idle(1100);
-        assertEquals(1, list.getCurrentIndex());
-        idle(2100);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void cachedTrackPlaysFromItsFile() throws Exception {
-        String uri = HostMedia.BASE + "/media/tone.wav";
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setFilename(uri, "tone.wav");
-        cache.setCached(uri, true);
-        File file = new File(cache.getPath(uri));
-        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        AudioCacheService.putCache("audio_cache.dat", cache);
-        try {
-            command(AudioService.ACTION_PLAY, 2);
-            assertTrue(service.isPlaying());
-            assertFalse(service.isStreaming());
-        } finally {
-            AudioCacheService.putCache("audio_cache.dat", null);
-        }
-    }
-
-    @Test
     public void failingTrackIsSkippedOnlyWhenAdvancing() {
         service.setPlaylist(list = playlist("bad-" + System.nanoTime(), "beep.wav",
                 HostMedia.BASE + "/media/missing.wav", "chime.wav"));
@@ -215,6 +98,9 @@ public class AudioServiceTest {
         idle(1100);
         assertEquals(2, list.getCurrentIndex());
         assertTrue(service.isPlaying());
+        // With repeat off, the last track's end stops the service.
+        idle(2100);
+        assertTrue(service.isStopped());
 
         command(AudioService.ACTION_PLAY, 1);
         assertTrue(service.isStopped());

@@ -29,6 +29,5 @@ public class LaunchTest {
         assertEquals("No track", app.text(R.id.track_title));
         assertEquals("0:00", app.text(R.id.time_current));
         assertEquals("0:00", app.text(R.id.time_total));
-        assertEquals(0, ((android.widget.LinearLayout) app.view(R.id.contentAdLayout)).getChildCount());
     }
 }

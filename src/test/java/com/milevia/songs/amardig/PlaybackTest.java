@@ -102,6 +102,8 @@ public class PlaybackTest {
         assertEquals("Chime", app.text(R.id.track_title));
         assertEquals("0:02", app.text(R.id.time_total));
         assertEquals(1, currentRow());
+        assertEquals("Chime (playing)", shadowOf(shadowOf(service).getLastForegroundNotification())
+                .getContentText().toString());
 
         app.click(R.id.pause);
         assertTrue(service.isPaused());
@@ -122,11 +124,13 @@ public class PlaybackTest {
         assertEquals("Tone", service.getCurrentItem().title);
         assertEquals("Tone", app.text(R.id.track_title));
         assertEquals(2, currentRow());
+        assertTrue(service.isStreaming());
         app.click(R.id.prev);
         assertEquals("Chime", service.getCurrentItem().title);
 
         app.chooseFromOptionsMenu(R.id.stop);
         assertTrue(service.isStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertControls(false);
         assertEquals("", app.text(R.id.track_title));
     }

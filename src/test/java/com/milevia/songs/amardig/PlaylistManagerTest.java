@@ -127,12 +127,14 @@ public class PlaylistManagerTest {
 
         Playlist old = playlist();
         old.lastLoadedMillis = System.currentTimeMillis() - 2 * DAY;
+        old.folder = "sounds";
         new PlaylistLoader(old).save(app, FILE);
         manager.onHandleIntent(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
         assertEquals(PlaylistStatus.STALE, status());
         manager.onHandleIntent(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 3 * DAY));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(old.items, Audio624612_PlaylistManager.getCurrentPlaylist().items);
+        assertEquals("sounds", Audio624612_PlaylistManager.getCurrentPlaylist().folder);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"),
                 broadcasts);
@@ -175,21 +177,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING"), broadcasts);
-    }
-
-    @Test
-    public void savedPlaylistLoadsBackTheSame() throws Exception {
-        Playlist saved = playlist();
-        saved.folder = "sounds";
-        new PlaylistLoader(saved).save(app, FILE);
-        PlaylistLoader loader = new PlaylistLoader();
-        loader.load(app, FILE);
-        Playlist loaded = new Playlist(loader, app);
-        assertEquals(saved.items, loaded.items);
-        assertEquals(saved.id, loaded.id);
-        assertEquals(saved.ownerClassName, loaded.ownerClassName);
-        assertEquals("sounds", loaded.folder);
-        assertEquals(saved.lastLoadedMillis, loaded.lastLoadedMillis);
     }
 
     private Playlist playlist() {

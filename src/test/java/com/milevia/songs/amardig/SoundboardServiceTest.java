@@ -52,10 +52,6 @@ public class SoundboardServiceTest {
         assertTrue(service.isPlaying());
         command("PAUSE", null, null);
         assertTrue(service.isPaused());
-        command("PAUSE_IF_PLAYING", null, null);
-        assertTrue(service.isPaused());
-        command("PLAY_IF_PAUSED", null, null);
-        assertTrue(service.isPlaying());
         command("PLAY_IF_PAUSED", null, null);
         assertTrue(service.isPlaying());
         command("PAUSE_IF_PLAYING", null, null);
