@@ -115,7 +115,7 @@ public class StartApp {
                     break;
                 case "statuspage": StandInServer.setStatusPageUp("up".equals(p[1])); break;
                 case "slowmedia": StandInServer.setSlowMedia("on".equals(p[1])); break;
-                case "screenshot": System.out.println("  saved " + app.screenshot(p[1])); break;
+                case "screenshot": System.out.println("  saved " + app.screenshot(p[1] + ".png")); break;
                 default: throw new IllegalArgumentException("Unknown step " + step);
             }
             System.out.println(app.screen());
