@@ -2570,7 +2570,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = infoTask;
                             try {
                                 String assetFilename = item.uri;
-                                String folder = playlist.folder;
+                                // A screen restored before its playlist is back has no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or
                                 // null folder leaves the uri as is.

@@ -110,6 +110,14 @@ public class TrackInfoTest {
         assertNull(((Audio624612) app.activity).lastHtml);
     }
 
+    @Test
+    public void rotatingBeforeTheExpandedListReloadsStillDescribesTheAsset() throws Exception {
+        AppDriver app = AppDriver.launch(null);
+        ((Audio624612) app.activity).onContextItemSelected(trackInfoItem(app, 0));
+        app.rotate();
+        assertEquals("Track info | Beep | Description | A one-second beep. | OK", AppDriver.dialogText());
+    }
+
     private static MenuItem trackInfoItem(AppDriver app, int row) {
         for (MenuItem item : app.contextMenu(row)) {
             if ("Track info".contentEquals(item.getTitle())) {
