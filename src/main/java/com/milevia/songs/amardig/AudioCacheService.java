@@ -147,6 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(_filename);
                         loadingFilename = "";
+                    } else if (_filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.milevia.songs.amardig.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -701,7 +703,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPendingDownload(uri)) {
             return true;
         }
-        startForeground(getNotificationBuilder().setContentText("").build());
         if (!(this.cache == null || uri == null || uri.length() <= 0)) {
             // A cached entry is reused only if its file still exists. A URI marked cached whose
             // file is gone is downloaded again.
@@ -716,6 +717,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // When storage is unavailable, or the cache or URI is missing or empty, false is
             // returned and nothing is queued.
             if (StorageCheck.isAvailable()) {
+                // Only a download that starts takes a foreground unit; its terminal broadcast
+                // releases it.
+                startForeground(getNotificationBuilder().setContentText("").build());
                 this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The directory is created before the target name is generated and stored, so that
                 // getPath below gives the final destination path.

@@ -3,6 +3,7 @@ package com.milevia.songs.amardig;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MenuItem;
 
 import com.milevia.songs.amardig.CacheItem.CacheState;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +126,14 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void askingAgainForACachedFileLeavesNoDownloadNotification() throws Exception {
+        launchAndChoose("Download");
+        assertTrue(cache().download(TONE, false, false, null));
+        assertNull(shadowOf(context.getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         launchAndChoose("Download");
         File file = new File(cache().getFilenameForKey(TONE));
@@ -153,6 +163,19 @@ public class AudioCacheTest {
         assertTrue(cache().isInCache(old));
         assertFalse(context.getFileStreamPath("Audio624612_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(context, "Audio624612_cache.dat"));
+    }
+
+    @Test
+    public void anotherCacheFileCanBeLoadedAgainOnceLoaded() throws Exception {
+        writeMap("other.dat", TONE, CacheState.DOWNLOADED, true);
+        Intent load = new Intent("com.milevia.songs.amardig.AudioCache.action.LOAD_CACHE", null, context,
+                AudioCacheService.class).putExtra("com.milevia.songs.amardig.extra.FILENAME", "other.dat");
+        for (int i = 0; i < 2; i++) {
+            AudioCacheService.putCache("other.dat", null);
+            context.startService(load);
+            AppDriver.settle(300);
+            assertTrue(AudioCacheService.getCache("other.dat").isCached(TONE));
+        }
     }
 
     @Test
