@@ -215,6 +215,6 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_MUSIC;
     }
 }

@@ -2,6 +2,7 @@ package com.milevia.songs.amardig;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
@@ -100,6 +101,7 @@ public class SoundboardServiceTest {
         command("PLAY", AudioService.EXTRA_TRACK_INDEX, 0);
         AudioFocusRequest request = audio.getLastAudioFocusRequest().audioFocusRequest;
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, request.getFocusGain());
+        assertEquals(AudioAttributes.USAGE_MEDIA, request.getAudioAttributes().getUsage());
         assertEquals(AudioService.FocusState.Focused, service.focusState);
 
         service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
