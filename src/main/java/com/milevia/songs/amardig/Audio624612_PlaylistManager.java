@@ -366,7 +366,7 @@ public class Audio624612_PlaylistManager extends IntentService {
                             // save the expanded playlist in the specified file
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
