@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent vp = super.getParent();
             // Only ancestors are searched, and the walk stops at the first one with a matching id.
             // If none matches, the maximums stay at the spec sizes less padding.
-            while (vp != null) {
+            while (vp instanceof View) {
                 View v = (View)vp;
                 if (v.getId() == relativeToViewId) {
                     // relative view found, get its parameters if available

@@ -99,6 +99,13 @@ public class WidgetsTest {
                 MeasureSpec.makeMeasureSpec(900, atMost), MeasureSpec.makeMeasureSpec(900, atMost));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // Shown in a window with no ancestor of that id, the walk ends at the window: no cap.
+        view = image("heightFromWidth", MeasureSpec.makeMeasureSpec(700, exactly), MeasureSpec.makeMeasureSpec(900, atMost));
+        View frame = (View) view.getParent();
+        frame.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
+        view.measure(MeasureSpec.makeMeasureSpec(700, exactly), MeasureSpec.makeMeasureSpec(900, atMost));
+        assertEquals(350, view.getMeasuredHeight());
     }
 
 }
