@@ -138,6 +138,13 @@ public class PlaylistManagerTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"),
                 broadcasts);
+
+        // The audio service was handed the fresh list; expanding it hands over the expanded one.
+        StandInServer.start();
+        manager.onHandleIntent(expandIntent());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.play(new Intent().putExtra(AudioService.EXTRA_PLAYLIST_ID, old.id));
+        assertEquals(6, player.getPlaylist().size());
     }
 
     @Test
@@ -172,11 +179,7 @@ public class PlaylistManagerTest {
 
         StandInServer.stop();
         Audio624612_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("id", "owner").build());
-        manager.onHandleIntent(intent("EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio624612_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio624612_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio624612_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio624612_track_types));
+        manager.onHandleIntent(expandIntent());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR ERROR_SAVING", "ERROR ERROR_EXPANDING"), broadcasts);
@@ -191,6 +194,14 @@ public class PlaylistManagerTest {
 
     private Audio624612_PlaylistManager manager() {
         return Robolectric.buildService(Audio624612_PlaylistManager.class).create().get();
+    }
+
+    private Intent expandIntent() {
+        return intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio624612_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio624612_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio624612_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio624612_track_types);
     }
 
     private Intent intent(String action) {
