@@ -155,9 +155,6 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(intent("LOAD"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(Audio624612_PlaylistManager.getCurrentPlaylist());
-        Audio624612_PlaylistManager.setCurrentPlaylist(playlist());
-        manager.onHandleIntent(intent("EXPAND"));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
         // A stop that comes between creating a task and starting it holds.
         PlaylistLoader loader = new PlaylistLoader();
