@@ -104,9 +104,10 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoLoader infoTask;
     /**
-     * Compared with a stream uri by isNewHtml. Saved and restored under "LastBad7Html".
+     * The stream whose status page last failed, compared with a stream uri by
+     * isNotLastFailedStream. Saved and restored under "LastBad7Html".
      */
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
     private Toast toast = null;
     /**
      * Color.WHITE is 0xFFFFFFFF, and subtracting 0x20000000 gives 0xDFFFFFFF: white at alpha 0xDF
@@ -412,8 +413,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         startService(startIntent);
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNotLastFailedStream(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -483,7 +484,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio624612.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -2050,7 +2051,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             allowSeekResume = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 allowSeekResume = true;
@@ -2535,12 +2536,12 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
 
     private void startTrackInfoLookup() {
                 if (trackInfoItem != null) {
-                    // For a live stream, a lookup starts only when its uri differs from lastHtml.
+                    // For a live stream, a lookup starts only when its uri differs from lastFailedStreamUri.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (trackInfoItem.type.isLiveStream()) {
                         // URL can be displayed immediately but must still
                         // try to look up important metadata about stream.
-                        if (isNewHtml(trackInfoItem.uri)) {
+                        if (isNotLastFailedStream(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             TracksInfoLoadListener tracksInfoLoadListener = new TracksInfoLoadListener() {
                                 @Override
@@ -2549,7 +2550,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                     describeAndShow(trackInfoItem, metadata);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(tracksInfoLoadListener, new Audio624612$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(tracksInfoLoadListener, new Audio624612_StreamInfoCallback(this, item));
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -2584,7 +2585,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                                 this.infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio624612$18(this, item));
+                                    handler.post(new Audio624612_ShowBasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -2725,7 +2726,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

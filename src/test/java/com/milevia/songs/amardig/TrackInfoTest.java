@@ -68,7 +68,7 @@ public class TrackInfoTest {
         Audio624612 activity = (Audio624612) app.activity;
         StandInServer.setStatusPageUp(false);
         assertTrue(app.chooseFromContextMenu(5, "Track info"));
-        assertEquals(STREAM, activity.lastHtml);
+        assertEquals(STREAM, activity.lastFailedStreamUri);
         assertEquals("Track info | Live radio | Description | A live radio stream. | OK", AppDriver.dialogText());
 
         StandInServer.setStatusPageUp(true);
@@ -107,7 +107,7 @@ public class TrackInfoTest {
         app.rotate();
         assertFalse(before.isShowing());
         assertEquals(LIVE_FIGURES, AppDriver.dialogText());
-        assertNull(((Audio624612) app.activity).lastHtml);
+        assertNull(((Audio624612) app.activity).lastFailedStreamUri);
     }
 
     @Test
