@@ -364,7 +364,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
      * playlist folder and the RingtoneManager type. getSoundTypeName throws for any type other
      * than the three RingtoneManager constants.
      */
-    private void setItemAsSound(int i, int type) {
+    private void setItemAsSound(int index, int type) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
@@ -373,8 +373,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                item = playlist.getItem(i);
+            if (playlist.isValidIndex(index)) {
+                item = playlist.getItem(index);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -506,7 +506,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 // only playerState is copied over.
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
+                        Playlist other = current;
                         if (!ObjectUtils.equal(serviceList.title, other.title)
                                 || !ObjectUtils.equal(serviceList.id, other.id)
                                 || !ObjectUtils.equal(serviceList.sourcePath, other.sourcePath)
@@ -598,7 +598,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
      *
      * @param mode The new shuffle mode.
      */
-    private void setShuffleMode(ShuffleMode mode, String toast) {
+    private void setShuffleMode(ShuffleMode mode, String message) {
         // Choosing SHUFFLE reshuffles the activity list every time, even if it was already
         // shuffling.
         if (playlist != null) {
@@ -647,8 +647,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -736,7 +736,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
      *
      * @param mode The new repeat mode.
      */
-    private void setRepeatMode(RepeatMode mode, String toast) {
+    private void setRepeatMode(RepeatMode mode, String message) {
         // The service and the activity list are updated separately because they may be different
         // Playlist objects.
         if (audioService != null) {
@@ -760,8 +760,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -792,12 +792,12 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause shows only when playing and the service
         // holds this playlist; another list playing still shows play.
-        boolean notifyIt = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (notifyIt) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -807,7 +807,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (notifyIt) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -879,7 +879,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         // Below API 23 the permission is granted at install time, so true is returned without
         // asking.
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1068,7 +1068,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         AudioItem baseItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            baseItem = (AudioItem) adapter.getItem(index);
+            baseItem = adapter.getItem(index);
         }
 
         if (baseItem == null || audioService == null) {
@@ -1313,11 +1313,11 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         // kept, and onServiceConnected consumes them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over when the service is stopped, or paused on a different
                 // list. A service playing, or paused on this same list, is left alone. The
                 // requested index is dropped either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !isRunning)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1325,8 +1325,8 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isRunning)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1764,14 +1764,14 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String subjectText = describeItem(audioItem);
-                                if (subjectText.length() == 0) {
-                                    subjectText = getString(R.string.listening_to,
+                                String shareText = describeItem(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             ActivityTitles.getTitle(this, activityIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, subjectText);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1868,7 +1868,6 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            // Build the play command that runs once the download is ready.
                             int requestCode = RequestCodes.next();
                             // Builds the play command that the cache service fires once this
                             // track's download is ready. It carries the track index, the playlist
@@ -1897,19 +1896,19 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                             // keeps this download's TRACK_INDEX and TITLE from being replaced by
                             // an earlier download's. The loading intent also gets its own code so
                             // it never collides with the play intent.
-                            PendingIntent pendingplaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadingIntent, 0);
-                            playIntent.putExtra("com.milevia.songs.amardig.extra.PLAYLIST_LOAD_INTENT", pendingplaylistIntent);
-                            PendingIntent broadcastIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (broadcastIntent != null) {
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadingIntent, 0);
+                            playIntent.putExtra("com.milevia.songs.amardig.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 // Queue up, which triggers downloading.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, broadcastIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.milevia.songs.amardig.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.milevia.songs.amardig.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT", broadcastIntent);
+                                    intent.putExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
                                 String event = getAnalyticsEventName();
@@ -2033,11 +2032,11 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             // the class is not listed.
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String localClassName = getClass().getName();
-            String thisActivityName = getPackageName() + ".";
+            String packagePrefix = getPackageName() + ".";
             int count = classNames.length;
             int index = -1;
             for (int i = 0; i < count; ++i) {
-                if (localClassName.equals(thisActivityName + classNames[i])) {
+                if (localClassName.equals(packagePrefix + classNames[i])) {
                     index = i;
                     break;
                 }
@@ -2045,16 +2044,16 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             activityIndex = index;
         }
 
-        boolean allowSeekResume = false;
-        // allowSeekResume is true when the track info dialog was showing or loading. The playlist
-        // is then reloaded with maximum age 0 rather than a day.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when the track info dialog was showing or loading. The
+        // playlist is then reloaded with maximum age 0 rather than a day.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            allowSeekResume = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                allowSeekResume = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2091,7 +2090,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 final long A_DAY_IN_MILLISECONDS = 24 * 60 * 60 * 1000;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before widening to
                 // long.
-                loadPlaylistIfStale((!showingTrackInfo && !allowSeekResume) ?
+                loadPlaylistIfStale((!showingTrackInfo && !restoringTrackInfo) ?
                         A_DAY_IN_MILLISECONDS : 0);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
@@ -2203,9 +2202,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                int iconId = R.drawable.ic_share_black_24dp;
-                item.setIcon(iconId);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2294,32 +2291,31 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // Prefers the service's now-playing text plus a web address. Otherwise the
-                // playlist's current item is used, and the activity title is the last resort. This
-                // local statusText shadows the field.
-                String statusText = "";
+                // playlist's current item is used, and the activity title is the last resort.
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String playList = audioService.getNowPlayingText();
-                    if (playList != null && playList.length() > 0
-                            && !playList.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, playList);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebUri()) {
-                        if (statusText.length() > 0) {
-                            statusText += ' ';
+                        if (shareText.length() > 0) {
+                            shareText += ' ';
                         }
-                        statusText += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 result = true;
                 break;
@@ -2793,20 +2789,20 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter setPlaylistIntentFilter = new IntentFilter(
+            IntentFilter playlistManagerIntentFilter = new IntentFilter(
                     "com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            setPlaylistIntentFilter.addAction(
+            playlistManagerIntentFilter.addAction(
                     "com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            setPlaylistIntentFilter.addAction(
+            playlistManagerIntentFilter.addAction(
                     "com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            setPlaylistIntentFilter.addAction(
+            playlistManagerIntentFilter.addAction(
                     "com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            setPlaylistIntentFilter.addAction(
+            playlistManagerIntentFilter.addAction(
                     "com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.ERROR");
-            setPlaylistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, setPlaylistIntentFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerIntentFilter);
             }
         }
 
@@ -2896,20 +2892,20 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isRunning is computed against the playlist that was shown before the
-                // replacement. A service holding no playlist also counts as running, so the newly
-                // loaded list is handed to it below.
-                boolean isRunning = audioService != null &&
+                // serviceOnShownList is computed against the playlist that was shown before the
+                // replacement. A service holding no playlist also counts, so the newly loaded list
+                // is handed to it below.
+                boolean serviceOnShownList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode mode = getRepeatMode();
-                ShuffleMode smode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio624612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Saved preference modes override whatever repeat and shuffle modes were
                     // stored in the loaded list.
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = smode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -2917,7 +2913,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                     // A loaded list is saved straight back. The expanded branch below skips this
                     // because expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
-                    if (isRunning) {
+                    if (serviceOnShownList) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingAdvance = 0;
                     }
@@ -2933,20 +2929,20 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.milevia.songs.amardig.Audio624612.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isRunning = audioService != null &&
+                boolean serviceOnShownList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                RepeatMode mode = getRepeatMode();
-                ShuffleMode smode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio624612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = mode;
-                    playlist.shuffleMode = smode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isRunning) {
+                    if (serviceOnShownList) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingAdvance = 0;
                     }
@@ -2996,8 +2992,7 @@ public class Audio624612 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String sourceLocation = audioService.getNowPlayingText();
-                            setTrackTitle(sourceLocation);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
