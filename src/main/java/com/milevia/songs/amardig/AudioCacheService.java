@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -84,8 +84,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Handles loader results. Only the file named in loadingFilename, or a merge request, changes
-     * any state here.
+     * Handles loader results. Only a load of the current file, or a merge request, changes the
+     * cache here.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -120,10 +120,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 if (fileToDelete.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public final void onCheckResult(boolean z) {
+                                        public final void onDeleteResult(boolean deleted) {
                                             // the merged file is only cleaned up, the result is not needed
                                         }
-                                    }).execute(new String[]{filePath});
+                                    }).execute(filePath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, _filename);
                                 if (!(_filename == null || _filename.length() <= 0 || caches == null)) {
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.milevia.songs.amardig.extra.PATH");
                     if (intent.getBooleanExtra("com.milevia.songs.amardig.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.cache.setCached(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.milevia.songs.amardig.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -394,9 +394,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (toPath != null) {
                         // The display name is the last path segment, split on '/' and, failing
                         // that, on '\'. For example, "/music/a/song.mp3" gives "song.mp3".
-                        int separator = toPath.lastIndexOf(47);
+                        int separator = toPath.lastIndexOf('/');
                         if (separator < 0) {
-                            separator = toPath.lastIndexOf(92);
+                            separator = toPath.lastIndexOf('\\');
                         }
                         if (separator < 0) {
                             displayName = toPath;
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     static boolean isNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 // The flag is stored per file under "notfound_" followed by the filename, in the
                 // private preferences file "AudioCacheService".
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Records in the preferences that the given cache file is gone
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -513,7 +513,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(this.currentFilename, this.cache);
         }
     }
@@ -534,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // The builder is created once and reused, so later setContentText and setProgress calls
         // change the same notification. Its channel id must match the channel created in onCreate.
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -761,8 +760,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onCheckResult(boolean isFinish) {
-                            if (isFinish) {
+                        public final void onDeleteResult(boolean deleted) {
+                            if (deleted) {
                                 AudioCacheService.this.cache.setCached(_uri, false);
                                 AudioCacheService.this.cache.setStatus(_uri, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(_uri, filePath);
@@ -770,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             AudioCacheService.this.broadcastErrorMessage(_uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                         }
-                    }).execute(new String[]{filePath});
+                    }).execute(filePath);
                 } else {
                     this.cache.setCached(_uri, false);
                     this.cache.setStatus(_uri, CacheItem.CacheState.READY);
@@ -800,13 +799,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is registered at low importance, hidden on the lock screen, and without
             // badge, lights or vibration. This is needed before any notification is posted on API
             // 26 and later.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -827,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.milevia.songs.amardig.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.milevia.songs.amardig.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.milevia.songs.amardig.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -837,7 +836,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter = new IntentFilter("com.milevia.songs.amardig.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.milevia.songs.amardig.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.milevia.songs.amardig.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -849,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter.addAction("com.milevia.songs.amardig.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.milevia.songs.amardig.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.milevia.songs.amardig.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -860,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             filter = new IntentFilter("com.milevia.songs.amardig.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.milevia.songs.amardig.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.milevia.songs.amardig.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -905,15 +904,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra("com.milevia.songs.amardig.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.milevia.songs.amardig.extra.OVERWRITE", false);
                 boolean autoPlay = intent.getBooleanExtra("com.milevia.songs.amardig.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.milevia.songs.amardig.extra.AUTOPLAY_INTENT");
                 download(fromUri, overwrite, autoPlay, autoplayIntent);
             } else if (action.equals("com.milevia.songs.amardig.AudioCache.action.DELETE")) {
                 deleteCached(intent.getStringExtra("com.milevia.songs.amardig.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not restart the service with a null intent
-        // after killing it.
-        return 2;
+        // The system does not restart the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -954,7 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDownloaded(String _uri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", _uri);
         intent.putExtra("com.milevia.songs.amardig.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -963,7 +961,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastAlreadyInCache(String _uri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", _uri);
         intent.putExtra("com.milevia.songs.amardig.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -972,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastDownloading(String _uri, String toFile) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", _uri);
         intent.putExtra("com.milevia.songs.amardig.extra.TO_PATH", toFile);
         this.broadcastManager.sendBroadcast(intent);
@@ -981,7 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastCancelled(String _filename) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FILENAME", _filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -989,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -997,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.milevia.songs.amardig.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -1005,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastStatusChanged(String filename, CacheItem.CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state must not be null. It is sent by enum name.
         intent.putExtra("com.milevia.songs.amardig.extra.STATUS", state.name());
         intent.putExtra("com.milevia.songs.amardig.extra.FILE", filename);
@@ -1020,29 +1018,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * This variant puts its text under the FILE extra, whereas the two-argument variant below uses
      * ERROR_MESSAGE for the text and FILE for the URI.
      */
-    private void broadcastErrorMessage(String str) {
+    private void broadcastErrorMessage(String message) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.milevia.songs.amardig.extra.FILE", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.milevia.songs.amardig.extra.FILE", message);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String filename, String filePath) {
+    final void broadcastDeleted(String uri, String filePath) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", filename);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.milevia.songs.amardig.extra.FROM_URI", uri);
         intent.putExtra("com.milevia.songs.amardig.extra.TO_PATH", filePath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String str) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.milevia.songs.amardig.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.milevia.songs.amardig.extra.ERROR_MESSAGE", str);
-        intent.putExtra("com.milevia.songs.amardig.extra.FILE", filename);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.milevia.songs.amardig.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.milevia.songs.amardig.extra.FILE", uri);
         this.broadcastManager.sendBroadcast(intent);
     }
 }

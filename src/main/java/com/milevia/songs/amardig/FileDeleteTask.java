@@ -11,7 +11,7 @@ import java.io.File;
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     public interface DeleteCallback {
-        void onCheckResult(boolean deleted);
+        void onDeleteResult(boolean deleted);
     }
 
     private final DeleteCallback callback;
@@ -33,6 +33,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        callback.onCheckResult(deleted);
+        callback.onDeleteResult(deleted);
     }
 }
