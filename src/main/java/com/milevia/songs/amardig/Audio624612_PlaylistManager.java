@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,15 +87,15 @@ public class Audio624612_PlaylistManager extends IntentService {
             if (this.loadTask != null) {
                 long currentTime = System.currentTimeMillis();
                 this.loadTask.load(this, filename);
-                if (!this.loadTask.isFinished()) {
+                if (!this.loadTask.isCancelled()) {
                     if (this.loadTask.state == Playlist.PlaylistLoader.State.FINISHED) {
                         // the loader ended in the finished state, no playlist is created
                     } else {
                         // Example: a playlist loaded 2 hours ago with a one-day limit is FRESH. A
                         // negative age, from a clock set back, is STALE unless maxAgeMillis <= 0.
                         long playlistAge = currentTime - this.loadTask.lastLoadedMillis;
-                        if (maxAgeMillis <= 0.0 ||
-                            (playlistAge >= 0.0 && playlistAge <= maxAgeMillis)) {
+                        if (maxAgeMillis <= 0 ||
+                            (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                             // playlist being loaded is not too old
                             playlist = new Playlist(this.loadTask, this);
                             this.setStatus(PlaylistStatus.FRESH);
@@ -260,7 +261,7 @@ public class Audio624612_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // createLoadIntent always sets 0 (no age limit). The one-day default applies only
                 // to intents built elsewhere.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -269,7 +270,7 @@ public class Audio624612_PlaylistManager extends IntentService {
                     // When any of these holds, CANCELLED_LOADING is reported even if a playlist
                     // was returned, and currentPlaylist is left unchanged.
                     if (cancelled || 
-                        (this.loadTask != null && this.loadTask.isFinished()) ||
+                        (this.loadTask != null && this.loadTask.isCancelled()) ||
                         (this.expandTask != null && this.expandTask.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);

@@ -240,7 +240,7 @@ public class Playlist {
         /**
          * True only for a load that was stopped before it was taken.
          */
-        boolean isFinished() {
+        boolean isCancelled() {
             return state == State.CANCELLED;
         }
 

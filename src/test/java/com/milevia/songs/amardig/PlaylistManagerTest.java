@@ -160,7 +160,7 @@ public class PlaylistManagerTest {
         PlaylistLoader loader = new PlaylistLoader();
         loader.state = PlaylistLoader.State.CANCELLED;
         loader.load(app, FILE);
-        assertTrue(loader.isFinished());
+        assertTrue(loader.isCancelled());
         PlaylistBuilder builder = new PlaylistBuilder("id", "owner");
         builder.cancel();
         assertNull(builder.addTracks(new String[]{"beep.wav"}, new String[]{"Beep"}, new String[]{""},
