@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
         // widthFromHeight, so 3 sets both and the default 0 sets neither.
         heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioConstraint, 0) & 0x01) == 1);
         widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioConstraint, 0) & 0x02) == 2);
-        // -1 is the "no relative view" sentinel that onMeasure checks before walking the parents.
-        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioRelativeTo, -1);
+        // NO_ID is the "no relative view" sentinel that onMeasure checks before walking the parents.
+        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioRelativeTo, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeightRatio, 1.0f);
         a.recycle();
@@ -42,10 +42,6 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingHorizontal = super.getPaddingLeft() + super.getPaddingRight();
         int paddingVertical = super.getPaddingTop() + super.getPaddingBottom();
 
@@ -55,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // if a width or height ratio and a relative view have been defined, recalculate the maximums
-        if (relativeToViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (relativeToViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // if the relative view was found then recalculate the maximums
             ViewParent vp = super.getParent();
             // Only ancestors are searched, and the walk stops at the first one with a matching id.

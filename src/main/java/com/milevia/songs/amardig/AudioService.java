@@ -335,7 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         player = new MediaPlayer();
         controls = new PlayerControls(player);
-        player.setWakeMode(getApplicationContext(), getIdleMode());
+        player.setWakeMode(getApplicationContext(), getWakeMode());
         player.setAudioAttributes(getAudioAttributes());
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(this);
@@ -563,7 +563,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return new AudioAttributes.Builder().setLegacyStreamType(getStreamType()).build();
     }
 
-    int getIdleMode() {
+    int getWakeMode() {
         return PowerManager.PARTIAL_WAKE_LOCK;
     }
 

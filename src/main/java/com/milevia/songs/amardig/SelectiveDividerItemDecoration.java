@@ -65,7 +65,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // If that position is also the last one, the else-if means it gets no trailing padding.
         if (childPosition == (skipFirst ? 1 : 0)) {
             topPadding = padding;
-        } else if (childPosition == parent.getAdapter().getItemCount() - 1) {
+        } else if (childPosition == itemCount - 1) {
             bottomPadding = padding;
         }
 
@@ -79,13 +79,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             }
         } else {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // The space before a divider item is the leading padding, plus defaultPadding,
                 // plus the divider size. For example, with padding 16 and a 2px divider, position
                 // 1 gets 16 + 16 + 2 = 34 px.
                 outRect.set(0, topPadding + defaultPadding + divider.getIntrinsicHeight(), 0, bottomPadding);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(topPadding + defaultPadding + divider.getIntrinsicWidth(), 0, bottomPadding, 0);
             }
         }

@@ -22,9 +22,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Reads index 0 of the styleable, falling back to 300, the same value as the field
-        // default.
-        duration = a.getInt(0, 300);
+        // Falls back to 300, the same value as the field default.
+        duration = a.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         a.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -29,7 +29,7 @@ public class SoundboardService extends AudioService {
             // This receiver is registered only for ACTION_AUDIO_BECOMING_NOISY in onCreate.
             if (receivedIntent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent intent = new Intent("com.milevia.songs.amardig.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent.putExtra("com.milevia.songs.amardig.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                intent.putExtra(EXTRA_IGNORE_PAUSE_IF_STOPPED, true);
                 SoundboardService.this.onStartCommand(intent, 0, 0);
             }
         }
@@ -96,7 +96,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getIdleMode() {
+    final int getWakeMode() {
         // A partial wake lock keeps the CPU running with the screen off during playback.
         return PowerManager.PARTIAL_WAKE_LOCK;
     }

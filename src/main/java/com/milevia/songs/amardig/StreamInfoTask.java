@@ -21,9 +21,9 @@ import java.util.Locale;
 final class StreamInfoTask extends TrackInfoLoader<String> {
 
     interface Callback {
-        void onMetadata(TrackMetadata m);
+        void onMetadata(TrackMetadata metadata);
 
-        void onError(String s, int code);
+        void onError(String streamUri, int code);
     }
 
     /** The status page could not be fetched (bad address, HTTP error, I/O failure). */
