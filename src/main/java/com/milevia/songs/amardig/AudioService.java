@@ -485,7 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Runs the player and reports it playing, in the foreground.
+     * Reports the started track as playing, in the foreground.
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
